@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -57,9 +56,9 @@ public class HttpConnection implements HttpRequest {
 
 			state = connection.getResponseCode();
 
-			for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
-				if (e.getKey() != null) {
-					responseHeaders.put(e.getKey(), connection.getHeaderField(e.getKey()));
+			for (String name : connection.getHeaderFields().keySet()) {
+				if (name != null) {
+					responseHeaders.put(name, connection.getHeaderField(name));
 				}
 			}
 
