@@ -20,8 +20,8 @@ import sv.npy.xni.rbmi.util.StringTable;
  * new DownloadTask, resume() must be called to add the object to the
  * download manager.
  * 
- * Responses other than 200 close the request; request errors make the
- * download fail.
+ * Responses other than 200 close the request and, like request errors, make
+ * the download fail.
  */
 public class DownloadTask implements HttpListener {
 
@@ -50,7 +50,7 @@ public class DownloadTask implements HttpListener {
 	private int state;
 	private String contentType;
 	private String url;
-	private int downloaded;
+	private long downloaded;
 	private long totalLength;
 	private String label;
 	private int type;
@@ -164,10 +164,10 @@ public class DownloadTask implements HttpListener {
 				}
 			}
 
-			tmp.renameTo(file);
-
-			// Only reaching the end of the stream marks the task completed.
+			// Only reaching the end of the stream moves the temporary file into place and marks the
+			// task completed; a stopped task keeps its partial temporary file.
 			if (bytes == -1) {
+				tmp.renameTo(file);
 				setState(STATE_COMPLETED);
 			}
 		} catch (Exception e) {
@@ -213,8 +213,7 @@ public class DownloadTask implements HttpListener {
 
 		if (type == TYPE_BLOCKED) {
 			long length = getFileLength();
-			// Temporary files above 2,147,483,647 bytes do not fit this int.
-			downloaded = (int) length;
+			downloaded = length;
 			String fileRange = StringTable.get(79) + length + StringTable.get(560);
 			request.getHeaders().put(StringTable.get(561), fileRange);
 		} else {
@@ -246,7 +245,7 @@ public class DownloadTask implements HttpListener {
 
 			if (type == TYPE_BLOCKED) {
 				long length = getFileLength();
-				downloaded = (int) length;
+				downloaded = length;
 				String fileRange = StringTable.get(79) + length + StringTable.get(582);
 				request.getHeaders().put(StringTable.get(583), fileRange);
 			} else {
@@ -321,6 +320,7 @@ public class DownloadTask implements HttpListener {
 				break;
 			default:
 				event.close();
+				onError(null);
 				break;
 			}
 		default:
@@ -359,6 +359,8 @@ public class DownloadTask implements HttpListener {
 				} else {
 					if ((!manager.isQueued(this) || t.state == STATE_COMPLETED || t.state == STATE_FAILED)
 							&& file != null) {
+						// The finished or failed task is replaced, so addTask stores and starts this one.
+						manager.removeTask(t);
 						setState(STATE_INITIALIZED);
 						manager.addTask(this);
 					}
@@ -414,8 +416,8 @@ public class DownloadTask implements HttpListener {
 	}
 
 	/**
-	 * Parsed once from a 200 response: the text after the last separator is trimmed and read as an
-	 * int. It stays -1 if the header is absent.
+	 * Parsed once from a 200 response: the text after the last separator is trimmed and read as a
+	 * long. It stays -1 if the header is absent.
 	 */
 	public long getTotalLength() {
 		if (request == null) {
@@ -431,7 +433,7 @@ public class DownloadTask implements HttpListener {
 					if (s != null) {
 						int index = s.lastIndexOf(StringTable.get(571));
 						String value = s.substring(index + 1).trim();
-						totalLength = Integer.valueOf(value).intValue();
+						totalLength = Long.valueOf(value).longValue();
 					}
 				}
 			}

@@ -39,7 +39,7 @@ class TaskDatabase {
 	 * Reads every row. Columns are looked up by name, so their order in the table does not matter.
 	 * The database is closed before returning.
 	 */
-	public List loadTasks() {
+	public synchronized List loadTasks() {
 		List list = new ArrayList();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(StringTable.get(103), null, null, null, null, null, null);
@@ -70,7 +70,7 @@ class TaskDatabase {
 	}
 
 	/**
-	 * Each write opens and closes the database. insertTask and updateTask are synchronized on this
+	 * Each call opens and closes the shared database, so every method is synchronized on this
 	 * object.
 	 */
 	public synchronized void insertTask(TaskInfo d) {
@@ -92,7 +92,7 @@ class TaskDatabase {
 		db.close();
 	}
 
-	public void deleteTask(TaskInfo info) {
+	public synchronized void deleteTask(TaskInfo info) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Rows are matched on URL and file path together, the same pair DownloadTask.equals
 		// compares.
