@@ -122,9 +122,9 @@ public class DownloadTask implements HttpListener {
 				// A blocked task needs the response to confirm the range. If the start offset
 				// differs from the temporary file's length, the download fails instead of
 				// appending at the wrong place.
-				String contentRange = (String) request.getResponseHeaders().get(StringTable.get(835));
+				String contentRange = request.getResponseHeaders().get(StringTable.get(835));
 				if (StringTable.get(564).equalsIgnoreCase(contentRange)) {
-					contentRange = (String) request.getResponseHeaders().get(StringTable.get(566));
+					contentRange = request.getResponseHeaders().get(StringTable.get(566));
 
 					if (contentRange != null) {
 						contentRange = contentRange.substring(6);
@@ -312,11 +312,11 @@ public class DownloadTask implements HttpListener {
 				totalLength = getTotalLength();
 				saveStream(input);
 				break;
-			case -3:
-			case -4:
+			case HttpConnection.STATE_ERROR:
+			case HttpConnection.STATE_TIMEOUT:
 				onError(event.getException());
 				break;
-			case -2:
+			case HttpConnection.STATE_CLOSED:
 				break;
 			default:
 				event.close();
@@ -426,10 +426,10 @@ public class DownloadTask implements HttpListener {
 
 		if (totalLength == -1) {
 			if (request.getResponseCode() == 200) {
-				Map m = request.getResponseHeaders();
+				Map<String, String> m = request.getResponseHeaders();
 
 				if (m != null) {
-					String s = (String) m.get(StringTable.get(570));
+					String s = m.get(StringTable.get(570));
 					if (s != null) {
 						int index = s.lastIndexOf(StringTable.get(571));
 						String value = s.substring(index + 1).trim();
@@ -448,10 +448,10 @@ public class DownloadTask implements HttpListener {
 
 	public String getContentType() {
 		if (contentType == null && request.getResponseCode() == 200) {
-			Map m = request.getResponseHeaders();
+			Map<String, String> m = request.getResponseHeaders();
 
 			if (m != null) {
-				contentType = (String) m.get(StringTable.get(572));
+				contentType = m.get(StringTable.get(572));
 			}
 		}
 
