@@ -266,9 +266,9 @@ public class DownloadTask implements HttpListener {
 	 * Setting the same state does nothing and does not notify the listener. COMPLETED while the
 	 * manager is paused, or FAILED while it is stopped, cancels the task instead of storing it.
 	 */
-	public void setState(int i) {
-		if (i != state) {
-			state = i;
+	public void setState(int newState) {
+		if (newState != state) {
+			state = newState;
 
 			if ((state == STATE_COMPLETED && manager.isPaused())
 					|| (state == STATE_FAILED && manager.isStopped())) {
@@ -296,11 +296,11 @@ public class DownloadTask implements HttpListener {
 	}
 
 	@Override
-	public void onResponse(HttpRequest event, int state) {
-		switch (this.state) {
+	public void onResponse(HttpRequest event, int status) {
+		switch (state) {
 		case STATE_RUNNING:
 		case STATE_INITIALIZED:
-			switch (state) {
+			switch (status) {
 			case 200:
 				setState(STATE_RUNNING);
 

@@ -39,7 +39,7 @@ public class HttpConnection implements HttpRequest {
 
 	@Override
 	public void run() {
-		int state;
+		int status;
 
 		try {
 			if (closed) {
@@ -54,7 +54,7 @@ public class HttpConnection implements HttpRequest {
 				connection.setRequestProperty(e.getKey(), e.getValue());
 			}
 
-			state = connection.getResponseCode();
+			status = connection.getResponseCode();
 
 			for (String name : connection.getHeaderFields().keySet()) {
 				if (name != null) {
@@ -62,16 +62,16 @@ public class HttpConnection implements HttpRequest {
 				}
 			}
 
-			input = state < 400 ? connection.getInputStream() : connection.getErrorStream();
-			responseCode = state;
+			input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			responseCode = status;
 		} catch (IOException e) {
 			exception = e;
-			state = closed ? STATE_CLOSED
+			status = closed ? STATE_CLOSED
 					: e instanceof SocketTimeoutException ? STATE_TIMEOUT : STATE_ERROR;
 		}
 
 		if (listener != null) {
-			listener.onResponse(this, state);
+			listener.onResponse(this, status);
 		}
 	}
 
