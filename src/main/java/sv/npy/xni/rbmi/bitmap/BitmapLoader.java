@@ -3,7 +3,6 @@ package sv.npy.xni.rbmi.bitmap;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.NinePatch;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -37,7 +36,7 @@ public class BitmapLoader
         // index return the cached object.
         if (bmp == null)
 		{									
-			bmp = BitmapDecoder.decode(buildCacheKey(index));
+			bmp = BitmapDecoder.decode(id);
 			cacheBitmap(ctx, id, bmp);
 		}							
         
@@ -46,8 +45,6 @@ public class BitmapLoader
 	
     public static Drawable createDrawable(Context ctx, Bitmap bitmap)
 	{
-		Bitmap br = bitmap;
-		
 		if (density == 0)
 		{
 			DisplayMetrics dm = new DisplayMetrics();
@@ -56,10 +53,10 @@ public class BitmapLoader
 			density = dm.densityDpi;			
 		}
 		
-		BitmapDrawable bd = new BitmapDrawable(br);
+		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		// The target density is density squared over 240. For example, 480 dpi gives 960, 240
 		// gives 240 and 120 gives 60.
-		bd.setTargetDensity((int)((float)density * ((float)density / 240f))); // scaled against a 240 dpi baseline
+		bd.setTargetDensity((int)(density * (density / 240f))); // scaled against a 240 dpi baseline
 		
 		return bd;
 	}
@@ -110,13 +107,10 @@ public class BitmapLoader
 			Bitmap bmp = getBitmap(ctx, index);		
 			byte[] chunk = bmp.getNinePatchChunk();		
 			
-			boolean valid = NinePatch.isNinePatchChunk(chunk);
-			if (valid)
+			if (NinePatch.isNinePatchChunk(chunk))
 			{
-				Rect padding = new Rect();
 				NinePatchChunk chunkdata = NinePatchChunk.parse(chunk);
 				ret = new NinePatchDrawable(bmp, chunk, chunkdata.padding, null); 
-				ret.getPadding(padding);
 				if (density == 0)
 				{
 					DisplayMetrics dm = new DisplayMetrics();
@@ -125,7 +119,7 @@ public class BitmapLoader
 					density = dm.densityDpi;			
 				}
 
-				ret.setTargetDensity((int)((float)density * ((float)density / 240f))); // scaled against a 240 dpi baseline
+				ret.setTargetDensity((int)(density * (density / 240f))); // scaled against a 240 dpi baseline
 			}
 		} 
 		catch (Exception e) {
