@@ -2,7 +2,6 @@ package cache;
 
 import android.content.Context;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -74,11 +73,6 @@ public class DownloadManager {
 					removeTask(t);
 				}
 			}
-		}
-		Iterator i = tasks.iterator();
-
-		while (i.hasNext()) {
-			DownloadTask d = (DownloadTask) i.next();
 		}
 	}
 
